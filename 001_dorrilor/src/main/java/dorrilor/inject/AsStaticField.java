@@ -1,0 +1,14 @@
+package dorrilor.inject;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Kept at runtime so the annotation can be read reflectively from parameters.
+ */
+@Documented @Retention(RetentionPolicy.RUNTIME) @Target(ElementType.PARAMETER)
+public @interface AsStaticField {
+}

@@ -1,0 +1,7 @@
+package impl.dorrilor.inject;
+
+/**
+ * Holds no members in the shown code.
+ */
+class InjectTransfomer$1 {
+}
