@@ -161,10 +161,10 @@ public class Timestamp extends java.util.Date implements Serializable {
         y = Datime.readDec1234(v, 0);
         i = Datime.readDecChar(v, 0, '-');
         
-        M = Datime.readDec1234(v, i);
+        M = Datime.readDec1234(v, i) - 1;
         i = Datime.readDecChar(v, i, '-');
         
-        d = Datime.readDec1234(v, i);
+        d = Datime.readDec1234(v, i) - 1;
         i = Datime.readDecChar(v, i, ' ');
         
         h = Datime.readDec1234(v, i);
@@ -277,9 +277,9 @@ public class Timestamp extends java.util.Date implements Serializable {
             return this.equals((Timestamp)ts);
         }
         if (ts instanceof java.util.Date) {
-            // Under the millisecond agreement kept by the constructors and setters, a zero nanoSec
-            // means the datime is a whole second. Only such timestamps can equal a plain Date.
-            return getDatime() == ((java.util.Date)ts).getDatime() && nanoSec == 0;
+            // The milliseconds of nanoSec are those of the datime, so only the part below one
+            // millisecond can tell a timestamp apart from a plain Date of the same datime.
+            return getDatime() == ((java.util.Date)ts).getDatime() && nanoSec % 1000000 == 0;
         }
         return false;
     }
@@ -352,8 +352,9 @@ public class Timestamp extends java.util.Date implements Serializable {
             return this.compareTo((Timestamp)v);
         }
         int c = super.compareTo(v);
-        // Against a plain Date with the same milliseconds, a nonzero nanoSec counts as later.
-        return c != 0 ? c : this.nanoSec == 0 ? 0 : 1;
+        // Against a plain Date with the same milliseconds, nanoseconds below one millisecond count
+        // as later.
+        return c != 0 ? c : this.nanoSec % 1000000 == 0 ? 0 : 1;
     }
     
     /**

@@ -226,7 +226,7 @@ public class Date implements Serializable, Cloneable, Comparable<Date>, Datimabl
         if (d == null) throw new IllegalArgumentException();
         return d.getTime();
     }
-    private static final SimpleDateFormat PARSE_DF = new SimpleDateFormat("EEE, d MMM yyyy hh:mm:ss z", Locale.ENGLISH);
+    private static final SimpleDateFormat PARSE_DF = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.ENGLISH);
     
     @Deprecated
     public int getYear() {

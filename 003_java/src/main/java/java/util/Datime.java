@@ -34,7 +34,7 @@ public final class Datime {
 
     public static long getDate(int year, long dateMd, boolean change0229To0228IfNotLeap) {
         SectionDate s = new SectionDate(dateMd);
-        return getDate(2000, s.getMonth(), s.getDay(), change0229To0228IfNotLeap);
+        return getDate(year, s.getMonth(), s.getDay(), change0229To0228IfNotLeap);
     }
     /**
      * Anchors the month and day in 2000, a leap year, so Feb 29 is accepted without the flag.
@@ -51,12 +51,12 @@ public final class Datime {
 
     public static int compareDateMd(long date1, long date2, int year, boolean change0229To0228Noleap) {
         // The years of both inputs are discarded and their month-days re-anchored in year; with
-        // the flag false, a Feb 29 throws when year is not leap.
+        // the flag false, a Feb 29 throws when year is not leap. The result is in days.
         SectionDate s1 = new SectionDate(date1);
         s1 = new SectionDate(year, s1.getMonth(), s1.getDay(), change0229To0228Noleap);
         SectionDate s2 = new SectionDate(date2);
         s2 = new SectionDate(year, s2.getMonth(), s2.getDay(), change0229To0228Noleap);
-        return (int) (s1.getDate() - s2.getDate());
+        return (int) ((s1.getDate() - s2.getDate()) / SectionDate.PER_DAY);
     }
     public static int compareDateMdAfter(long date1, long date2, int year, boolean change0229To0228Noleap) {
         SectionDate s1 = new SectionDate(date1);
@@ -67,10 +67,10 @@ public final class Datime {
         SectionDate s2 = new SectionDate(year, s20.getMonth(), s20.getDay(), change0229To0228Noleap);
         date1 = s1.getDate();
         date2 = s2.getDate();
-        if (date1 >= date2) return (int) (date1 - date2);
+        if (date1 >= date2) return (int) ((date1 - date2) / SectionDate.PER_DAY);
         // date1 is before date2 in this year: compare with date2 of the next year
         s2 = new SectionDate(year + 1, s20.getMonth(), s20.getDay(), change0229To0228Noleap);
-        return (int) (date1 - s2.getDate());
+        return (int) ((date1 - s2.getDate()) / SectionDate.PER_DAY);
     }
     public static int getWeekday(long date, int zeroFor) {
         checkDatime(date); // date in MIN-MAX
@@ -130,7 +130,7 @@ public final class Datime {
         if (v.length() != i) throw new IllegalArgumentException('"' + v + "\" at " + i);
     }
     public static long parseDate(String v, boolean change0229To0228Noleap) {
-        // Expects year-month-day separated by '-', with nothing after the day.
+        // Expects year-month-day separated by '-', 1-based as printed, with nothing after the day.
         int y = readDec1234(v, 0);
         int i = readDecChar(v, 0, '-');
         int m = readDec1234(v, i);
@@ -138,7 +138,7 @@ public final class Datime {
         int d = readDec1234(v, i);
         i = readDecAfter(v, i);
         readEnd(v, i);
-        return getDate(y, m, d, change0229To0228Noleap);
+        return getDate(y, m - 1, d - 1, change0229To0228Noleap);
     }
     public static long parseDateMd(String v) {
         // The first two fields are read before it is known whether a third follows, so on the
@@ -148,14 +148,14 @@ public final class Datime {
         int d = readDec1234(v, i);
         i = readDecAfter(v, i);
         if (i == v.length()) {
-            return getDateMd(m, d);
+            return getDateMd(m - 1, d - 1);
         }
         // year-month-day: the first field was the year
         i = readChar(v, i, '-');
         int dd = readDec1234(v, i);
         i = readDecAfter(v, i);
         readEnd(v, i);
-        return getDateMd(d, dd);
+        return getDateMd(d - 1, dd - 1);
     }
 
     /**
@@ -250,9 +250,9 @@ public final class Datime {
     public static long parseDatime(String v, boolean change0229To0228Noleap, boolean sectionMaxIfOmitted) {
         int y = readDec1234(v, 0);
         int i = readDecChar(v, 0, '-');
-        int M = readDec1234(v, i);
+        int M = readDec1234(v, i) - 1;
         i = readDecChar(v, i, '-');
-        int d = readDec1234(v, i);
+        int d = readDec1234(v, i) - 1;
         i = readDecAfter(v, i);
         if (i == v.length()) {
             return getDatime(y, M, d, sectionMaxIfOmitted ? 23 : 0, sectionMaxIfOmitted ? 59 : 0, sectionMaxIfOmitted ? 59 : 0, sectionMaxIfOmitted ? 999 : 0, change0229To0228Noleap);
@@ -298,8 +298,8 @@ public final class Datime {
             if (datime == MIN) return MIN;
             if (datime == MAX) return MAX;
         }
-        Time.checkTime(timeOffsetFrom);
-        Time.checkTime(timeOffsetTo);
+        Time.checkTime(Math.abs(timeOffsetFrom));
+        Time.checkTime(Math.abs(timeOffsetTo));
         // Example: from 0 (GMT) to 28800000 (+08:00) adds eight hours; a result outside MIN..MAX
         // throws.
         datime -= timeOffsetFrom;

@@ -50,7 +50,7 @@ public final class SectionDate implements Comparable<SectionDate>, Serializable 
         // The day must be below the month length, e.g. 0..27 for February 2001; the only rescue is
         // Feb 29 with the flag, which returns day 27 (Feb 28).
         if (Math2.isLG(year, YEAR_MIN, YEAR_MAX) || !Math2.isGELE(month, 0, 11) || !Math2.isGEL(day, 0, monthDayN(year, month))) {
-            if (change0229To0228Noleap && month == 1 && day == 28) return 27;
+            if (change0229To0228Noleap && month == 1 && day == 28 && !Math2.isLG(year, YEAR_MIN, YEAR_MAX)) return 27;
             throw new IllegalArgumentException("invalid date " + year + '-' + month + '-' + day);
         }
         return day;
