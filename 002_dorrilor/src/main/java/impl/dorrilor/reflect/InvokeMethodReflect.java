@@ -11,16 +11,16 @@ import dorrilor.reflect.InvokeMethod;
 public final class InvokeMethodReflect<T, R> 
 extends ArgumentsArray implements InvokeMethod<T, R> {
 
-	public static <T, R> Provider<T, R> P() {
-		return  (Provider<T, R>) P;
+	public static <T, R> InvokeMethod.Provider<T, R> P() {
+		return  (InvokeMethod.Provider<T, R>) P;
 	}
 	
 	@SuppressWarnings({"unchecked"})
-	public static <T, R> ProviderClass<T, R> PC() {
-		return  (ProviderClass<T, R>) PC;
+	public static <T, R> InvokeMethod.ProviderClass<T, R> PC() {
+		return  (InvokeMethod.ProviderClass<T, R>) PC;
 	}
 	
-	public static final Provider P = new Provider<Object, Object>() {
+	public static final InvokeMethod.Provider P = new InvokeMethod.Provider<Object, Object>() {
 		public InvokeMethod<Object, Object> provide(Method method) throws Exception {
 			checkProvide(method);
 			return new InvokeMethodReflect<>(method);
@@ -28,7 +28,7 @@ extends ArgumentsArray implements InvokeMethod<T, R> {
 	};
 	
 	@SuppressWarnings({"rawtypes", "unchecked" })
-	public static final ProviderClass<Object, Object> PC = new ProviderClass<Object, Object>() {
+	public static final InvokeMethod.ProviderClass<Object, Object> PC = new InvokeMethod.ProviderClass<Object, Object>() {
 		public Class<? extends InvokeMethod<Object, Object>> provide(Method method) throws Exception {
 			checkProvide(method);
 			return (Class) InvokeMethodReflect.class;
