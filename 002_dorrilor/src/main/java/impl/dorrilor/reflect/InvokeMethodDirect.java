@@ -417,8 +417,9 @@ public final class InvokeMethodDirect<T, R> implements Provider0<Class<? extends
 		
 		ExtCode code = proc.getCode();
 		code.setLocalN(1);
-		// The extra slot holds the this reference pushed first for the result store.
-		code.setStackN(1 + stackN);
+		// The extra slot holds the this reference pushed first for the result store; under it the
+		// operands, or afterwards a result of up to two slots.
+		code.setStackN(1 + Math.max(stackN, 2));
 		code.setIns(ins, false);
 		
 		bytes.getProcs().appendProc(proc);

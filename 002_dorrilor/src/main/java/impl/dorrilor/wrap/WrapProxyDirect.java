@@ -82,7 +82,7 @@ public final class WrapProxyDirect<W> implements
             classCi = cons.putClass(cons.putUtf(Element.chars2Utf(Class.getInternalName(className))));
             superCi = cons.putClass(cons.putUtf(Object.class.getInternalUtf()));
             wrappedClsCi = cons.putClass(cons.putUtf(wrapped.getInternalUtf())); // is interface
-            proxyCi = cons.putClass(cons.putUtf(ProxyMethod.class.getDescriptorUtf())); // p field out-ci
+            proxyCi = cons.putClass(cons.putUtf(ProxyMethod.class.getInternalUtf())); // p field out-ci
         
         makeFields();
         makeHeader(); 
@@ -115,8 +115,7 @@ public final class WrapProxyDirect<W> implements
         bytes.getFields().appendField(f);
         
         int proxyNameCi = cons.putUtf(PROXY_FIELD_UTF);
-        // The field descriptor reuses the name entry of the class constant created in provide.
-        int proxyDescCi = cons.readClass(proxyCi);
+        int proxyDescCi = cons.putUtf(ProxyMethod.class.getDescriptorUtf());
         proxyFdCi = cons.putField(classCi, cons.putNameDesc(proxyNameCi, proxyDescCi));
         f = new ExtField(cons, Field.EMPTY);
             f.setModifier(Modifier.PUBLIC | Modifier.STATIC);
@@ -183,7 +182,7 @@ public final class WrapProxyDirect<W> implements
             pc.setDescCi(descCi);
         
         for ( Class<?> ex: m.getExceptionTypes() ) {
-            pc.getExceptions().appendException(cons.putClass(cons.putUtf(ex.getDescriptorUtf())));
+            pc.getExceptions().appendException(cons.putClass(cons.putUtf(ex.getInternalUtf())));
         }
         
         Instruction ins = new Instruction(256);
@@ -229,7 +228,7 @@ public final class WrapProxyDirect<W> implements
             pc.setDescCi(cons.putUtf(m.getDescriptorUtf()));
         
         for ( Class<?> ex: m.getExceptionTypes() ) {
-            pc.getExceptions().appendException(cons.putClass(cons.putUtf(ex.getDescriptorUtf())));
+            pc.getExceptions().appendException(cons.putClass(cons.putUtf(ex.getInternalUtf())));
         }
         
         Instruction ins = new Instruction(256);
