@@ -84,12 +84,12 @@ public final class PollingGroupImpl<C extends Channel> implements PollingGroup<C
 
          // The head is polled last so a head removal can be tried by CAS after the rest of the
          // list has been walked.
-         if ((h = entrys.get()) == null) continue;
+         busy = false; if ((h = entrys.get()) == null) continue;
 
             r = onPolling(on, h); e = h;
             while ((n = e.next) != null) { if (Thread.interrupted()) break POLLING;
                 switch (onPolling(on, n)) { case -1:     { e.next = n.next; break; }
-                                            case 1:      { busy = true; break; }
+                                            case 1:      { busy = true; e = n; break; }
                                             default:     { e = n; break; }
                                           }        }
             switch (r) { case 1:  { busy = true; break; }
