@@ -17,11 +17,13 @@ public final class Agent implements ClassFileTransformer {
 
     private final Method transformLoading;
     private final Method retain;
+    private final Method seen;
 
     private Agent() throws ReflectiveOperationException {
         Class<?> u = Class.forName("java.lang.instrument.UtilTransform");
         transformLoading = u.getMethod("transformLoading", ClassLoader.class, String.class, byte[].class);
         retain = Class.forName("java.lang.RetainedBytecodes").getMethod("retain", ClassLoader.class, String.class, byte[].class);
+        seen = Class.forName("java.lang.RetainedBytecodes").getMethod("seen", ClassLoader.class, String.class);
     }
 
     public static void premain(String args, Instrumentation inst) throws ReflectiveOperationException {
@@ -34,6 +36,7 @@ public final class Agent implements ClassFileTransformer {
         byte[] out = b;
         if (loader != null) {
             try {
+                seen.invoke(null, loader, name);
                 Object[] r = (Object[]) transformLoading.invoke(null, loader, name, b);
                 if (r != null) {
                     if (r[0] != null) out = (byte[]) r[0];

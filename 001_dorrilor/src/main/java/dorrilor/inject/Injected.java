@@ -90,9 +90,10 @@ public abstract class Injected {
 		
 		private Proc() {
 			try {
-				// Zero-parameter lookup, so a placeholder taking an argument fails here and stops
-				// class initialisation.
-				Injected.class.getDeclaredMethod(name()); // cannot be overloaded
+				// A constant without a placeholder of its name fails here and stops class initialisation.
+				boolean found = false;
+				for (java.lang.reflect.Method m : Injected.class.getDeclaredMethods()) found |= m.getName().equals(name()); // cannot be overloaded
+				if (!found) throw new NoSuchMethodException(name());
 			} catch (Exception ex) {
 				throw new ExceptionInInitializerError(ex);
 			}

@@ -27,7 +27,7 @@ public class CircularDetector {
                 }
             }
         }
-        if (invoked.get()) {
+        if (Boolean.TRUE.equals(invoked.get())) {
             Injected.returnDefault();
         }
         invoked.set(true);

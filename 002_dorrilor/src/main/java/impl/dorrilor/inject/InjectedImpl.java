@@ -445,33 +445,7 @@ public final class InjectedImpl extends Injected {
 
 	@Override
 	public long injectByName(final byte[] nameUtf) throws InjectException {
-		if (Proc.checkInject.utf.equals(nameUtf))
-			return this.iCheckInject();
-		if (Proc.getName.utf.equals(nameUtf))
-			return this.iGetName();
-		if (Proc.getDesc.utf.equals(nameUtf))
-			return this.iGetDesc();
-		if (Proc.getNameDesc.utf.equals(nameUtf))
-			return this.iGetNameDesc();
-		if (Proc.getObject.utf.equals(nameUtf))
-			return this.iGetObject();
-		if (Proc.getClazz.utf.equals(nameUtf))
-			return this.iGetClazz();
-		if (Proc.getObjectOrClazz.utf.equals(nameUtf))
-			return this.iGetObjectOrClazz();
-		if (Proc.getArgN.utf.equals(nameUtf))
-			return this.iGetArgN();
-		if (Proc.readArgs.utf.equals(nameUtf))
-			return this.iReadArgs();
-		if (Proc.invoke.utf.equals(nameUtf))
-			return this.iInvoke();
-		if (Proc.readResult.utf.equals(nameUtf))
-			return this.iReadResult();
-		if (Proc.returns.utf.equals(nameUtf))
-			return this.iReturns();
-		if (Proc.returnDefault.utf.equals(nameUtf))
-			return this.iReturnDefault();
-		throw new InjectException("invalid procedure name utf");
+		return this.injectByName(new java.util.BytesSimple(nameUtf));
 	}
 
 	@Override

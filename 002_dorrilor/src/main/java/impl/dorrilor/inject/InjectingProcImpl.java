@@ -166,7 +166,7 @@ public final class InjectingProcImpl implements InjectingProc {
 
             int statical = 0;
             if (injectedProc.getKind().isMatching(ProcKind.STATIC)
-                    || AnnoArgs.searchAnno(injectaCons, injecta.getAnnoArgs(), AsStaticField.class) >= 0) {
+                    || AnnoArgs.searchAnno(injectaCons, injecta.getAnnoArgs(), gi, AsStaticField.class) >= 0) {
                 // A negative field index marks the field as static, read back by writeFieldIns.
                 statical = 0x08; fieldCis[li] = -fieldCis[li];
             }
@@ -263,6 +263,7 @@ public final class InjectingProcImpl implements InjectingProc {
         case 19: case 20:                           // ldc_w, ldc2_w
                             ins.insU2(code.readInsS1(ad), toConstIdx(code.readInsU2(ad+1))); break;
         case -71:           ins.insIproc(toConstIdx(code.readInsU2(ad+1)), code.readInsU1(ad+3)); break; // invokeinterface
+        case -59:           ins.insU2((byte) -59, toConstIdx(code.readInsU2(ad+1))); ins.copyFrom(code, ad+3, 1); break; // multianewarray
         // The new index may exceed 255, so ldc is always widened to ldc_w.
         case 18:            ins.insU2((byte) 19, toConstIdx(code.readInsU1(ad+1))); break;             // ldc as ldc_w
         }

@@ -23,4 +23,9 @@ public class AnnoArgs extends Element {
             for (int i = 0; i < annoArgs.args.length; i++) if (Annotations.searchAnno(cons, annoArgs.args[i], c) >= 0) return i;
         return -1;
     }
+
+    /** The index in the annotations of parameter argi in annoArgs (null for none) of the annotation of type c, or -1. */
+    public static int searchAnno(Constants cons, AnnoArgs annoArgs, int argi, Class<?> c) {
+        return annoArgs == null || argi >= annoArgs.args.length ? -1 : Annotations.searchAnno(cons, annoArgs.args[argi], c);
+    }
 }

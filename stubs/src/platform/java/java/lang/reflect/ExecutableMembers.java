@@ -26,7 +26,7 @@ abstract class ExecutableMembers {
     public String getDescriptor() {
         StringBuilder b = new StringBuilder("(");
         for (Class<?> c : self().getParameterTypes()) b.append(c.descriptorString());
-        return b.append(self() instanceof Method ? ((Method) self()).getReturnType().descriptorString() : "V").toString();
+        return b.append(')').append(self() instanceof Method ? ((Method) self()).getReturnType().descriptorString() : "V").toString();
     }
 
     public Bytes getDescriptorUtf() {
