@@ -43,7 +43,7 @@ public final class Agent implements ClassFileTransformer {
                     if (Boolean.TRUE.equals(r[1])) retain.invoke(null, loader, name, out);
                 }
             } catch (ReflectiveOperationException e) {
-                // The transformer's failure reaches the loader as the reason the class can't be defined.
+                // The JDK's instrumentation passes over a transformer's failure: the class loads as it is.
                 throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
             }
         }
