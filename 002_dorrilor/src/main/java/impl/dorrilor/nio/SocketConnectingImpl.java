@@ -61,22 +61,23 @@ public final class SocketConnectingImpl implements SocketConnecting {
 				// Elapsed time is measured at every poll, so a timeout is only noticed when the
 				// channel is next polled.
 				final long time = System.currentTimeMillis() - c.startDatime;
+				final long until = c.startDatime + c.timeOutMilliSecN;
 				try {
 					ch.finishConnect();
 				} catch (final Throwable t) {
 					attach.attach(c.attachment);
-					on.onConnectFailed(t, ch, time, attach);
+					on.onConnectFailed(t, ch, until, attach);
 					return -1;
 				}
 				if (ch.isConnected()) {
 					attach.attach(c.attachment);
-					return on.onConnected(ch, time, attach);
+					return on.onConnected(ch, until, attach);
 				}
 				// Still pending; for example with a start at 1000 and a timeout of 5000, the poll
 				// at 6001 or later reports failure with a null cause.
 				if (time > c.timeOutMilliSecN) {
 					attach.attach(c.attachment);
-					on.onConnectFailed(null, ch, time, attach);
+					on.onConnectFailed(null, ch, until, attach);
 					return -1;
 				}
 				// Zero keeps the channel registered to be polled again.

@@ -94,9 +94,10 @@ public final class WrapProxyDirect<W> implements
             if ( methods.contains(m) ) makeWrapProxyMethod(m); else makeWrapMethod(m); // directly
         }
         
-        // Defined by the wrapped type's loader and protection domain so a non-public interface in
-        // pkgName stays accessible.
-        Class wrapper = wrapped.getClassLoader().makeClass(className, bytes, wrapped.getProtectionDomain(), false);
+        // Defined with the wrapped type's protection domain by whichever of its loader and this
+        // library's loader descends from the other, so both the interface (even a non-public one
+        // in pkgName) and the proxy side stay accessible; a JDK interface has the null loader.
+        Class wrapper = ArgumentsField.checkClassLoader(wrapped.getClassLoader(), ArgumentsField.class.getClassLoader()).makeClass(className, bytes, wrapped.getProtectionDomain(), false);
         
         // p is static, so every instance of this wrapper class shares this proxy. It is set once,
         // right after the class is defined and before any instance exists.

@@ -27,10 +27,10 @@ class SocketConnectingImplTest {
     static final class Rec implements OnSocket {
         final List<String> events = new CopyOnWriteArrayList<>();
         final Map<SocketChannel, Optional<Throwable>> failed = new ConcurrentHashMap<>();
-        final Map<SocketChannel, Long> at = new ConcurrentHashMap<>();
-        public int onConnected(SocketChannel ch, long until, Attachable a) { events.add("connected " + a.attachment()); return OnPolling.IDLE; }
+        final Map<SocketChannel, Long> at = new ConcurrentHashMap<>(), untils = new ConcurrentHashMap<>();
+        public int onConnected(SocketChannel ch, long until, Attachable a) { events.add("connected " + a.attachment()); untils.put(ch, until); return OnPolling.IDLE; }
         public void onConnectFailed(Throwable e, SocketChannel ch, long until, Attachable a) {
-            events.add("failed " + a.attachment()); failed.put(ch, Optional.ofNullable(e)); at.put(ch, System.nanoTime());
+            events.add("failed " + a.attachment()); failed.put(ch, Optional.ofNullable(e)); at.put(ch, System.nanoTime()); untils.put(ch, until);
         }
         public int onPolling(SocketChannel ch, Attachable a) throws Exception { events.add("polling " + a.attachment()); throw new IOException("done"); }
         public int onThrowable(Throwable e, SocketChannel ch, Attachable a) { events.add("thrown " + e.getMessage()); return OnPolling.REMOVE; }
@@ -63,10 +63,12 @@ class SocketConnectingImplTest {
         PollingGroupImpl<SocketChannel> g = group();
         ServerSocketChannel srv = listen(0);
         SocketChannel sc = nonBlocking();
+        long start = System.currentTimeMillis();
         SocketConnectingImpl.P.provide().connect(g, sc, 7, srv.getLocalAddress(), 2000, "att");
         Threads.await(() -> g.getChannels().isEmpty(), "connected and removed");
         assertEquals(List.of("connected att", "polling att", "thrown done"), rec.events);
         assertTrue(sc.isConnected());
+        assertEquals(start + 2000, rec.untils.get(sc), 50, "until is the deadline");
     }
 
     @Test void reportsRefusedAndTimedOutConnects() throws Exception {
@@ -79,7 +81,7 @@ class SocketConnectingImplTest {
         for (int i = 0; i < 4; i++) nonBlocking().connect(full.getLocalAddress());
         Thread.sleep(50);
         SocketChannel refused = nonBlocking(), late = nonBlocking();
-        long t0 = System.nanoTime();
+        long t0 = System.nanoTime(), start = System.currentTimeMillis();
         SocketConnectingImpl.P.provide().connect(g, late, 0, full.getLocalAddress(), 100, "t");
         SocketConnectingImpl.P.provide().connect(g, refused, 0, closed, 2000, "r");
         Threads.await(() -> rec.events.size() == 2 && g.getChannels().isEmpty(), "both failed");
@@ -88,6 +90,8 @@ class SocketConnectingImplTest {
         assertFalse(rec.failed.get(late).isPresent());
         assertTrue(rec.at.get(late) - t0 >= 100_000_000L, "timed out early");
         assertFalse(late.isConnected());
+        assertEquals(start + 100, rec.untils.get(late), 50, "until is the deadline");
+        assertEquals(start + 2000, rec.untils.get(refused), 50, "until is the deadline");
     }
 
     @Test void refusesBlockingChannelAndConnectTimeAttachment() throws Exception {

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntBinaryOperator;
 
 import org.junit.jupiter.api.Test;
 
@@ -66,6 +67,9 @@ public class WrapProxyDirectTest {
 		assertTrue(w.equals(impl));
 		assertFalse(w.equals(new ShopImpl()));
 		assertEquals(4, seen.size());
+		IntBinaryOperator minus = (a, b) -> a - b;
+		assertEquals(5, WrapProxyDirect.<IntBinaryOperator>P().provide(IntBinaryOperator.class, pm).provide(minus).applyAsInt(9, 4));
+		assertEquals("applyAsInt", seen.get(4), "a JDK interface is wrapped through the proxy");
 	}
 
 	@Test

@@ -107,6 +107,7 @@ class DatesTest {
     void parse() {
         assertEquals(Instant.parse("2001-02-03T12:05:06Z").toEpochMilli(), Date.parse("Sat, 3 Feb 2001 12:05:06 GMT"));
         assertEquals(Instant.parse("2001-02-03T08:05:06Z").toEpochMilli(), Date.parse("Sat, 3 Feb 2001 13:35:06 GMT+0530"));
+        assertEquals(Instant.parse("2024-02-29T07:00:00Z").toEpochMilli(), Date.parse("Thu, 29 Feb 2024 12:30:00 +0530"));
         assertThrows(IllegalArgumentException.class, () -> Date.parse("2001-02-03"));
     }
 }
