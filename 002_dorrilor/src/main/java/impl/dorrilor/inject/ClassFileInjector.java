@@ -83,7 +83,11 @@ public final class ClassFileInjector {
             // The file length is cast to int, so this path assumes a class file under 2 GB.
             byte[] bs = new byte[(int) f.length()];
             DataInputStream is = new DataInputStream(new FileInputStream(f));
-            is.readFully(bs);
+            try {
+                is.readFully(bs);
+            } finally {
+                is.close();
+            }
             return inject(
                 new Bytecode(bs, 0, bs.length, false),
                 verbose
@@ -122,9 +126,12 @@ public final class ClassFileInjector {
             throw new IOException("can not create the directory "+dir.getCanonicalPath());
         }
         FileOutputStream out = new FileOutputStream(f);
-        out.write(bs);
-        out.flush();
-        out.close();
+        try {
+            out.write(bs);
+            out.flush();
+        } finally {
+            out.close();
+        }
         return f;
     }
 

@@ -754,8 +754,8 @@ public final class InjectedImpl extends Injected {
 			// copyTo writes the bytes but does not move addr, so it is advanced by hand.
 			this.ins.addr += this.invokeIAdN;
 		}
-		/* mark stack with depth */
-		return this.stackN(this.code.getStackN(), this.code.getStackN());
+		/* mark stack with depth; the result is stored to a local, so nothing is left */
+		return this.stackN(this.code.getStackN(), 0);
 	}
 
 	/**

@@ -104,7 +104,7 @@ public final class InjectingProcImpl implements InjectingProc {
 
             if (opConstant(ad, code, ins)) break;
 
-            opCopy(ad, adN, code, ins);
+            opCopy(ad, adN, code, ins, injected);
         } while (false);
 
         // new address of the instruction following the one at ad
@@ -270,13 +270,13 @@ public final class InjectingProcImpl implements InjectingProc {
         return true;
     }
 
-    private void opCopy(final int ad, final int adN, final Code code, final Instruction ins) {
+    private void opCopy(final int ad, final int adN, final Code code, final Instruction ins, final Injected injected) throws InjectException {
         final byte op = code.readInsS1(ad);
         switch (op) {
         default:            ins.copyFrom(code, ad, adN); break;
-        // A return would leave the injected code early, so it becomes nop and falls through to
-        // what follows.
-        case -79:           ins.ins0((byte) 0); break;      // return becomes nop
+        // A return leaves the injected procedure as returnDefault() does before the first invoke,
+        // and as returns() does after it.
+        case -79:           if (injected.isNoInvoke()) injected.iReturnDefault(); else injected.iReturns(); break;
         case -86:
         case -85:           { // tableswitch, lookupswitch: realign the operands to 4 bytes
                             // Switch operands must begin on a 4-byte boundary of the new address;

@@ -10,6 +10,7 @@ import java.lang.bytecode.ExtProcedure;
 import java.lang.bytecode.Field;
 import java.lang.bytecode.Instruction;
 import java.lang.bytecode.Procedure;
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.Objects;
 import java.util.WeakHashMap;
@@ -23,10 +24,11 @@ import dorrilor.core.Provider0;
 final class ArgumentsFieldPC implements Provider0<Class<? extends ArgumentsField>> {
 
 	/**
-	 * Weak keys let cached entries go once a key is no longer referenced; every access locks the
-	 * map.
+	 * Weak keys let cached entries go once a key is no longer referenced; each generated class keeps
+	 * its key as its memo and is held weakly here, so an entry lasts as long as the loader that
+	 * defined the class. Every access locks the map.
 	 */
-	private static final Map<Objects<Class>, Class<? extends ArgumentsField>> CACHE = new WeakHashMap<Objects<Class>, Class<? extends ArgumentsField>>(53);
+	private static final Map<Objects<Class>, WeakReference<Class<? extends ArgumentsField>>> CACHE = new WeakHashMap<Objects<Class>, WeakReference<Class<? extends ArgumentsField>>>(53);
 
 	private static final Objects<Class> CLASSES_EMPTY = new Objects<Class>(ArgumentsField.CLASSES_EMPTY);
 
@@ -68,16 +70,18 @@ final class ArgumentsFieldPC implements Provider0<Class<? extends ArgumentsField
 	@SuppressWarnings("unchecked")
 	public Class<? extends ArgumentsField> provide() throws Exception {
 		final Objects<Class> key;
-		// A null or empty input shares one constant key.
+		// A null or empty input shares one constant key; any other key is kept with its class, so it
+		// holds a copy that the caller cannot change.
 		if (args != ArgumentsField.CLASSES_EMPTY) {
-			key = new Objects<Class>(args);
+			key = new Objects<Class>(args.clone());
 		} else {
 			key = CLASSES_EMPTY;
 		}
 		// The lock is released while generating, so two threads may build the same class; the
 		// second lookup keeps only the first one cached.
 		synchronized (CACHE) {
-			final Class<? extends ArgumentsField> c = CACHE.get(key);
+			final WeakReference<Class<? extends ArgumentsField>> r = CACHE.get(key);
+			final Class<? extends ArgumentsField> c = r != null ? r.get() : null;
 			if (c != null) return c;
 		}
 
@@ -98,12 +102,14 @@ final class ArgumentsFieldPC implements Provider0<Class<? extends ArgumentsField
 		makeSetArgument();
 
 		synchronized (CACHE) {
-			Class<? extends ArgumentsField> clazz = CACHE.get(key);
+			final WeakReference<Class<? extends ArgumentsField>> r = CACHE.get(key);
+			Class<? extends ArgumentsField> clazz = r != null ? r.get() : null;
 			if (null == clazz) {
 				// The class is defined in the deepest loader so every argument class can be
 				// resolved from it.
 				clazz = descendant.makeClass(className.replace('/', '.'), bytes, ArgumentsField.class.getProtectionDomain(), false).asSubclass(ArgumentsField.class);
-				CACHE.put(key, clazz);
+				clazz.setMemo(key);
+				CACHE.put(key, new WeakReference<Class<? extends ArgumentsField>>(clazz));
 			}
 			return clazz;
 		}

@@ -11,6 +11,7 @@ import java.lang.bytecode.Field;
 import java.lang.bytecode.Instruction;
 import java.lang.bytecode.Opcode;
 import java.lang.bytecode.Procedure;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
 import java.util.Map;
@@ -51,8 +52,10 @@ public final class InvokeCtorDirect<T> implements Provider0<Class<? extends Invo
 		}
 	};
 	
+	// The generated class holds its constructor key in a static field, so the map holds the class
+	// weakly: the entry lasts as long as the loader that defined the class.
 	@SuppressWarnings({"unchecked", "rawtypes"})
-	private static final Map<Constructor<?>, Class<? extends InvokeCtor>> CACHE = new WeakHashMap<Constructor<?>, Class<? extends InvokeCtor>>(53);
+	private static final Map<Constructor<?>, WeakReference<Class<? extends InvokeCtor>>> CACHE = new WeakHashMap<Constructor<?>, WeakReference<Class<? extends InvokeCtor>>>(53);
 	
 	private static final String CTOR_FIELD_NAME = "c";
 	private static final byte[] CTOR_FIELD_UTF = Element.chars2Utf(CTOR_FIELD_NAME);
@@ -104,7 +107,8 @@ public final class InvokeCtorDirect<T> implements Provider0<Class<? extends Invo
 		synchronized(CACHE)
 		{
 			@SuppressWarnings("rawtypes")
-			Class<? extends InvokeCtor> c = CACHE.get(this.ctor);
+			WeakReference<Class<? extends InvokeCtor>> r = CACHE.get(this.ctor);
+			Class<? extends InvokeCtor> c = r != null ? r.get() : null;
 			
 			// The cached class is already fully set up: its static field "c" was set before it was
 			// put in the cache.
@@ -114,7 +118,7 @@ public final class InvokeCtorDirect<T> implements Provider0<Class<? extends Invo
 		this.ctorClass = this.ctor.getDeclaringClass();
 		// Fails before any bytes are built if the declaring class cannot be reached from a
 		// generated class.
-		String pkgName = checkPackage(this.ctorClass);
+		String pkgName = checkPackage(this.ctorClass, this.ctor.getModifiers());
 		
 		this.args = this.ctor.getParameterTypes();
 		this.argsClass = ArgumentsField.PC.provide(this.args);
@@ -137,7 +141,8 @@ public final class InvokeCtorDirect<T> implements Provider0<Class<? extends Invo
 		synchronized(CACHE)
 		{
 			@SuppressWarnings("rawtypes")
-			Class<? extends InvokeCtor> ictorClass = CACHE.get(this.ctor);
+			WeakReference<Class<? extends InvokeCtor>> r = CACHE.get(this.ctor);
+			Class<? extends InvokeCtor> ictorClass = r != null ? r.get() : null;
 			
 			if(ictorClass == null)
 			{
@@ -150,7 +155,7 @@ public final class InvokeCtorDirect<T> implements Provider0<Class<? extends Invo
 				// returned, so getProcedure never sees null in a cached class.
 				ictorClass.getField(CTOR_FIELD_NAME).set(null, this.ctor);
 				
-				CACHE.put(this.ctor, ictorClass);
+				CACHE.put(this.ctor, new WeakReference<Class<? extends InvokeCtor>>(ictorClass));
 			}
 			
 			return (Class<? extends InvokeCtor<T>>)ictorClass;
@@ -158,9 +163,9 @@ public final class InvokeCtorDirect<T> implements Provider0<Class<? extends Invo
 	}
 	
     @SuppressWarnings("rawtypes")
-	private static String checkPackage(Class clazz)
+	private static String checkPackage(Class clazz, int modifiers)
     {
-        if((clazz.getModifiers() & Modifier.PUBLIC) != 0) return "";
+        if((clazz.getModifiers() & modifiers & Modifier.PUBLIC) != 0) return "";
         
         if(clazz.getClassLoader() == null) throw new IllegalArgumentException("Non-public bootstrap class not allowed");
         

@@ -11,6 +11,7 @@ import java.lang.bytecode.Field;
 import java.lang.bytecode.Instruction;
 import java.lang.bytecode.Opcode;
 import java.lang.bytecode.Procedure;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.lang.reflect.ProcKind;
 import java.util.Bytes;
@@ -51,9 +52,10 @@ public final class InvokeMethodDirect<T, R> implements Provider0<Class<? extends
 		}
 	};
 	
-	//method -> class
+	//method -> class; the generated class holds its method key in a static field, so the map holds
+	// the class weakly: the entry lasts as long as the loader that defined the class.
 	@SuppressWarnings({"rawtypes", "unchecked" })
-	private static final Map<Method, Class<? extends InvokeMethod>> CACHE = new WeakHashMap(53);
+	private static final Map<Method, WeakReference<Class<? extends InvokeMethod>>> CACHE = new WeakHashMap(53);
 	
 	private static final String METHOD_FIELD_NAME = "m";
 	private static final byte[] METHOD_FIELD_UTF = Element.chars2Utf(METHOD_FIELD_NAME);
@@ -98,13 +100,14 @@ public final class InvokeMethodDirect<T, R> implements Provider0<Class<? extends
 		// Checked once before building so a cached class skips all generation; the lock is not
 		// held while bytecode is built, so two threads may build for the same method.
 		synchronized (CACHE) {
-			Class<? extends InvokeMethod> cached = CACHE.get(method);
+			WeakReference<Class<? extends InvokeMethod>> r = CACHE.get(method);
+			Class<? extends InvokeMethod> cached = r != null ? r.get() : null;
 			if(cached != null) return (Class<? extends InvokeMethod<T, R>>) cached;
 		}
 		
 		mthClass = method.getDeclaringClass();
 		
-		String pkgName = checkPackage(mthClass);
+		String pkgName = checkPackage(mthClass, method.getModifiers());
 		args = method.getParameterTypes();
 		argsClass = ArgumentsField.PC.provide(args);
 		result = method.getReturnType();
@@ -133,7 +136,8 @@ public final class InvokeMethodDirect<T, R> implements Provider0<Class<? extends
 		// Checked again under the lock so that when two threads race, only the first defined class
 		// is stored and both callers get that one.
 		synchronized (CACHE) {
-			imthClass = CACHE.get(method);
+			WeakReference<Class<? extends InvokeMethod>> r = CACHE.get(method);
+			imthClass = r != null ? r.get() : null;
 			if(imthClass == null) {
 				imthClass = (Class<? extends InvokeMethod>) 
 						descendant.makeClass(className, bytes, mthClass.getProtectionDomain(), false)
@@ -141,18 +145,19 @@ public final class InvokeMethodDirect<T, R> implements Provider0<Class<? extends
 				// The static method field is filled in right after definition and before the class
 				// is published in the cache, so getProcedure never sees null from a cached class.
 				imthClass.getField(METHOD_FIELD_NAME).set(null, method);
-				CACHE.put(method, imthClass);
+				CACHE.put(method, new WeakReference<Class<? extends InvokeMethod>>(imthClass));
 			}
 		}
 		return imthClass;
 	}
 	
 	/**
-	 * A public class may be reached from any package, so the empty package name is returned; a
-	 * non-public class forces the generated class into the same package as the target.
+	 * A public member of a public class may be reached from any package, so the empty package name
+	 * is returned; a non-public class or member forces the generated class into the same package as
+	 * the target.
 	 */
-	private static String checkPackage(Class clazz) {
-		if((clazz.getModifiers() & 1) != 0) {
+	private static String checkPackage(Class clazz, int modifiers) {
+		if((clazz.getModifiers() & modifiers & 1) != 0) {
 			return "";
 		}
 		

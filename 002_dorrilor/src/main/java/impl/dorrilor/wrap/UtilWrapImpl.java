@@ -110,8 +110,9 @@ public final class UtilWrapImpl implements UtilWrap {
     // precondition: t != null
     static String getClassDescription(Type t) {
         // Reduces a generic type to a class: parameterized to raw type, a variable or wildcard to
-        // its first upper bound, a generic array to its component type. Example: List<? extends T>
-        // with T extends Number gives List.
+        // its first upper bound, a generic array to an array of its component type. Example:
+        // List<? extends T> with T extends Number gives List, and T[] gives Number[].
+        String dims = "";
         for (;;) {
             if ( t instanceof Class ) break;
             
@@ -122,12 +123,12 @@ public final class UtilWrapImpl implements UtilWrap {
             } else if ( t instanceof WildcardType ) {
                 t = ((WildcardType) t).getUpperBounds()[0];
             } else if ( t instanceof GenericArrayType ) {
-                t = ((GenericArrayType) t).getGenericComponentType();
+                t = ((GenericArrayType) t).getGenericComponentType(); dims += '[';
             } else {
                 throw new IllegalArgumentException("Invalid type");
             }
         }
-        return ((Class<?>) t).getDescriptor();
+        return dims + ((Class<?>) t).getDescriptor();
     } 
 
 }

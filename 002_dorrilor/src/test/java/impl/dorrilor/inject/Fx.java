@@ -116,6 +116,13 @@ public class Fx {
         void p() { log.append('p'); }
     }
 
+    /** A return before the invoke leaves with the default value, one after it with the result. */
+    public static class Early {
+        @Injecta public static void injecta() { if (k == 1) return; log.append('e'); Injected.invoke(); if (k == 2) return; log.append('x'); Injected.returns(); }
+    }
+    @InjectBy(Early.class)
+    public static class W { public int m() { log.append('m'); return 3; } }
+
     public static class Overlap {
         @Injecta(kind = ProcKind.CLASS) public static void a() { Injected.invoke(); }
         @Injecta(visible = Visible.PUBLIC) public static void b() { Injected.invoke(); }

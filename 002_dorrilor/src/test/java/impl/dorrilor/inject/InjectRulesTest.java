@@ -102,6 +102,17 @@ class InjectRulesTest {
     }
 
     @Test
+    void injectaReturnLeavesEarly() throws Exception {
+        Object w = injected("W").getConstructor().newInstance();
+        for (Object[] c : new Object[][] {{1, 0, ""}, {2, 3, "em"}, {0, 3, "emx"}}) {
+            Fx.k = (Integer) c[0];
+            Fx.log.setLength(0);
+            assertEquals(c[1], call(w, "m"));
+            assertEquals(c[2], Fx.log.toString());
+        }
+    }
+
+    @Test
     void configRules() throws Exception {
         Ld ld = new Ld();
         ClassFileInjector.P.provide(ld);

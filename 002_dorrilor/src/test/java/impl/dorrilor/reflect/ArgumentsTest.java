@@ -99,6 +99,8 @@ public class ArgumentsTest {
 	void fieldClassCachedPerTypeList() throws Exception {
 		Class<?> c = ArgumentsField.PC.provide(new Class<?>[] {long.class, String.class});
 		assertSame(c, ArgumentsField.PC.provide(new Class<?>[] {long.class, String.class}));
+		System.gc();
+		assertSame(c, ArgumentsField.PC.provide(new Class<?>[] {long.class, String.class}), "the entry outlives a collection");
 		assertNotSame(c, ArgumentsField.PC.provide(new Class<?>[] {String.class, long.class}));
 		assertSame(ArgumentsField.PC.provide(null), ArgumentsField.PC.provide(new Class<?>[0]));
 		assertEquals("", c.getPackageName());

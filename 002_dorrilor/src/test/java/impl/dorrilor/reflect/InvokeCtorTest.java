@@ -73,5 +73,10 @@ public class InvokeCtorTest {
 		assertEquals(HiddenBox.class.getPackageName(), ic.getClass().getPackageName());
 		ic.invoke();
 		assertInstanceOf(HiddenBox.class, ic.getResult());
+		InvokeCtor ip = InvokeCtorDirect.P().provide(pkg);
+		assertEquals(Box.class.getPackageName(), ip.getClass().getPackageName(), "a public class's package-private constructor");
+		ip.setArgument(0, 5);
+		ip.invoke();
+		assertEquals(5L, ((Box) ip.getResult()).n);
 	}
 }

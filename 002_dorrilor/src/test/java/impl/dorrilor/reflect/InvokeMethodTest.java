@@ -106,6 +106,11 @@ public class InvokeMethodTest {
 		im.invoke();
 		assertEquals(1, im.getResult());
 		assertThrows(ClassCastException.class, () -> im.setObject("not a Hidden"));
+		InvokeMethod ih = InvokeMethodDirect.P().provide(m(Calc.class, "hidden"));
+		assertEquals(Calc.class.getPackageName(), ih.getClass().getPackageName(), "a public class's package-private method");
+		ih.setObject(new Calc(6));
+		ih.invoke();
+		assertEquals(6, ih.getResult());
 	}
 
 	@SuppressWarnings("rawtypes")
