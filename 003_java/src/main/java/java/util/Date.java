@@ -220,7 +220,9 @@ public class Date implements Serializable, Cloneable, Comparable<Date>, Datimabl
         // After GMT, inserts a colon after the zone sign and two digits, so GMT-0500 becomes
         // GMT-05:00 before parsing; a bare offset such as +0530 is read as it is.
         if (z >= 3 && s.startsWith("GMT", z - 3)) s = s.substring(0, z + 3) + ':' + s.substring(z + 3);
-        java.util.Date d = PARSE_DF.parse(s, new ParsePosition(0));
+        java.util.Date d;
+        // The format keeps its calendar between calls, so one parse at a time uses it.
+        synchronized (PARSE_DF) { d = PARSE_DF.parse(s, new ParsePosition(0)); }
         // The ParsePosition form of parse returns null on failure instead of throwing, so failure
         // is turned into IllegalArgumentException here.
         if (d == null) throw new IllegalArgumentException();

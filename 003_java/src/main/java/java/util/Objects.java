@@ -13,7 +13,7 @@ public final class Objects<T> {
 
     @Override
     public boolean equals(Object o) {
-        return o != null && Arrays.equals(array, ((Objects<?>) o).array);
+        return o instanceof Objects && Arrays.equals(array, ((Objects<?>) o).array);
     }
     @Override
     public int hashCode() {

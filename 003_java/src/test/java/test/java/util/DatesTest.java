@@ -109,5 +109,16 @@ class DatesTest {
         assertEquals(Instant.parse("2001-02-03T08:05:06Z").toEpochMilli(), Date.parse("Sat, 3 Feb 2001 13:35:06 GMT+0530"));
         assertEquals(Instant.parse("2024-02-29T07:00:00Z").toEpochMilli(), Date.parse("Thu, 29 Feb 2024 12:30:00 +0530"));
         assertThrows(IllegalArgumentException.class, () -> Date.parse("2001-02-03"));
+        long[] wrong = new long[1];
+        Runnable many = () -> {
+            for (int i = 0; i < 2000; i++) try {
+                if (Date.parse(i % 2 == 0 ? "Sat, 3 Feb 2001 12:05:06 GMT" : "Thu, 29 Feb 2024 12:30:00 +0530") != (i % 2 == 0 ? 981201906000L : 1709190000000L)) wrong[0]++;
+            } catch (RuntimeException e) { wrong[0]++; }
+        };
+        Thread other = new Thread(many);
+        other.start();
+        many.run();
+        assertDoesNotThrow(() -> other.join());
+        assertEquals(0, wrong[0], "parses on two threads at once");
     }
 }
