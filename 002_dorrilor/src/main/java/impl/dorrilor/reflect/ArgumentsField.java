@@ -1,6 +1,7 @@
 package impl.dorrilor.reflect;
 
 import java.lang.bytecode.Element;
+import java.lang.reflect.Modifier;
 import java.util.Bytes;
 import java.util.BytesSimple;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -91,8 +92,7 @@ public abstract class ArgumentsField implements Arguments {
 	static String checkPackages(final Class[] classes) {
 		Package pkg = null;
 		for (final Class c : classes) {
-			// Bit 1 is the public modifier.
-			if ((c.getModifiers() & 1) != 0) continue;
+			if ((c.getModifiers() & Modifier.PUBLIC) != 0) continue;
 			if (c.getClassLoader() == null) {
 				throw new IllegalArgumentException("Non-public bootstrap class not allowed");
 			}

@@ -9,8 +9,10 @@ import java.lang.bytecode.ExtField;
 import java.lang.bytecode.ExtProcedure;
 import java.lang.bytecode.Field;
 import java.lang.bytecode.Instruction;
+import java.lang.bytecode.Opcode;
 import java.lang.bytecode.Procedure;
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.Objects;
 import java.util.WeakHashMap;
@@ -123,23 +125,22 @@ final class ArgumentsFieldPC implements Provider0<Class<? extends ArgumentsField
 		ctorVoidCi = cons.putNameDesc(ctorCi, voidCi);
 		final int superCi = cons.putClass(cons.putUtf(ArgumentsField.class.getInternalUtf()));
 
-		// 33 is 0x21, public and super.
-		bytes.getHead().setModifier(33); // public, super
+		bytes.getHead().setModifier(Modifier.PUBLIC | 0x0020);
 		bytes.getHead().setClassCi(classCi);
 		bytes.getHead().setSuperCi(superCi);
 
 		final ExtProcedure pc = new ExtProcedure(cons, Procedure.EMPTY); // empty-argument constructor.
-		pc.setModifier(1);
+		pc.setModifier(Modifier.PUBLIC);
 		pc.setNameCi(ctorCi);
 		pc.setDescCi(voidCi);
 		final Instruction ins = new Instruction(16);
-		ins.ins0((byte) 42); // aload_0
+		ins.ins0(Opcode.aload_0);
 		// The constructor only calls the no-argument super constructor.
-		ins.insU2((byte) -73, cons.putCproc(superCi, ctorVoidCi)); // invokespecial
-		ins.ins0((byte) -79); // return
+		ins.insU2(Opcode.invokespecial, cons.putCproc(superCi, ctorVoidCi));
+		ins.ins0(Opcode._return);
 		final ExtCode cd = pc.getCode();
-		cd.setLocalN((short)(0 + 1));
-		cd.setStackN((short)1);
+		cd.setLocalN(1);
+		cd.setStackN(1);
 		cd.setIns(ins, false);
 		bytes.getProcs().appendProc(pc);
 
@@ -148,7 +149,7 @@ final class ArgumentsFieldPC implements Provider0<Class<? extends ArgumentsField
 	private void makeFields() {
 		for (int i = 0; i < args.length; ++ i) {
 			final ExtField f = new ExtField(cons, Field.EMPTY);
-			f.setModifier(1);
+			f.setModifier(Modifier.PUBLIC);
 			f.setNameCi(cons.putUtf(ArgumentsField.getFieldNameUtf(i)));
 			f.setDescCi(cons.putUtf(args[i].getDescriptorUtf()));
 			bytes.getFields().appendField(f);
@@ -157,7 +158,7 @@ final class ArgumentsFieldPC implements Provider0<Class<? extends ArgumentsField
 
 	private void makeGetArgumentN() {
 		final ExtProcedure pc = new ExtProcedure(cons, Procedure.EMPTY);
-		pc.setModifier(1);
+		pc.setModifier(Modifier.PUBLIC);
 		pc.setNameCi(cons.putUtf(GETARGN_NAME));
 		pc.setDescCi(cons.putUtf(GETARGN_DESC));
 		final Instruction ins = new Instruction(16);
@@ -165,8 +166,8 @@ final class ArgumentsFieldPC implements Provider0<Class<? extends ArgumentsField
 		ins.insS1((byte) 16, args.length); // bipush
 		ins.ins0((byte) -84); // ireturn
 		final ExtCode cd = pc.getCode();
-		cd.setLocalN((short)(0 + 1));
-		cd.setStackN((short)1);
+		cd.setLocalN(1);
+		cd.setStackN(1);
 		cd.setIns(ins, false);
 		bytes.getProcs().appendProc(pc);
 	}
@@ -180,15 +181,15 @@ final class ArgumentsFieldPC implements Provider0<Class<? extends ArgumentsField
 			indexExCi = cons.putClass(cons.putUtf(IndexOutOfBoundsException.class.getInternalUtf()));
 			indexExCtorCi = cons.putCproc(indexExCi, ctorVoidCi);
 		}
-		ins.insU2((byte) -69, indexExCi); // new
-		ins.ins0((byte) 89); // dup
-		ins.insU2((byte) -73, indexExCtorCi); // invokespecial
-		ins.ins0((byte) -65); // athrow
+		ins.insU2(Opcode._new, indexExCi);
+		ins.ins0(Opcode.dup);
+		ins.insU2(Opcode.invokespecial, indexExCtorCi);
+		ins.ins0(Opcode.athrow);
 	}
 
 	private void makeGetArgumentClass() {
 		final ExtProcedure pc = new ExtProcedure(cons, Procedure.EMPTY);
-		pc.setModifier(1);
+		pc.setModifier(Modifier.PUBLIC);
 		pc.setNameCi(cons.putUtf(GETARGCLASS_NAME));
 		pc.setDescCi(cons.putUtf(GETARGCLASS_DESC));
 		// The buffer grows by 16 bytes for each argument to hold its switch case.
@@ -201,55 +202,55 @@ final class ArgumentsFieldPC implements Provider0<Class<? extends ArgumentsField
 			for (int i = 0; i < args.length; ++ i) {
 				ins.switchTableTo(tag, i);
 				ins.insLoad(cons, args[i]);
-				ins.ins0((byte) -80); // areturn
+				ins.ins0(Opcode.areturn);
 			}
 			ins.switchTableTo(tag, -1);
 		}
 		// With no arguments, the method always throws.
 		makeIndexOutOfBoundException(ins);
 		final ExtCode cd = pc.getCode();
-		cd.setLocalN((short)(1 + 1));
-		cd.setStackN((short)2);
+		cd.setLocalN(2);
+		cd.setStackN(2);
 		cd.setIns(ins, false);
 		bytes.getProcs().appendProc(pc);
 	}
 
 	private void makeGetArgument() {
 		final ExtProcedure pc = new ExtProcedure(cons, Procedure.EMPTY);
-		pc.setModifier(1);
+		pc.setModifier(Modifier.PUBLIC);
 		pc.setNameCi(cons.putUtf(GETARG_NAME));
 		pc.setDescCi(cons.putUtf(GETARG_DESC));
 		final Instruction ins = new Instruction(16 + (args.length << 4));
 		if (args.length > 0) {
-			ins.ins0((byte) 42); // aload_0
+			ins.ins0(Opcode.aload_0);
 			ins.ins0((byte) 27); // iload_1
 			final long tag = ins.insSwitchTable(0, args.length - 1);
 			for (int i = 0; i < args.length; ++ i) {
 				ins.switchTableTo(tag, i);
-				ins.insU2((byte) -76, cons.putField(classCi, cons.putNameDesc(cons.putUtf(ArgumentsField.getFieldNameUtf(i)), cons.putUtf(args[i].getDescriptorUtf())))); // getfield
+				ins.insU2(Opcode.getfield, cons.putField(classCi, cons.putNameDesc(cons.putUtf(ArgumentsField.getFieldNameUtf(i)), cons.putUtf(args[i].getDescriptorUtf()))));
 				// Primitive fields are boxed before being returned as Object.
 				ins.insBoxing(cons, args[i]);
-				ins.ins0((byte) -80); // areturn
+				ins.ins0(Opcode.areturn);
 			}
 			ins.switchTableTo(tag, -1);
 		}
 		makeIndexOutOfBoundException(ins);
 		final ExtCode cd = pc.getCode();
-		cd.setLocalN((short)(1 + 1));
+		cd.setLocalN(2);
 		// Stack holds this, the field value, and room for a wide value while boxing.
-		cd.setStackN((short)3);
+		cd.setStackN(3);
 		cd.setIns(ins, false);
 		bytes.getProcs().appendProc(pc);
 	}
 
 	private void makeSetArgument() {
 		final ExtProcedure pc = new ExtProcedure(cons, Procedure.EMPTY);
-		pc.setModifier(1);
+		pc.setModifier(Modifier.PUBLIC);
 		pc.setNameCi(cons.putUtf(SETARG_NAME));
 		pc.setDescCi(cons.putUtf(SETARG_DESC));
 		final Instruction ins = new Instruction(256);
 		if (args.length > 0) {
-			ins.ins0((byte) 42); // aload_0
+			ins.ins0(Opcode.aload_0);
 			// The stack order this, value must match what putfield expects once the switch has
 			// consumed the index.
 			ins.ins0((byte) 44); // aload_2
@@ -259,15 +260,15 @@ final class ArgumentsFieldPC implements Provider0<Class<? extends ArgumentsField
 				ins.switchTableTo(tag, i);
 				// The incoming Object is cast or unboxed to the field's declared type.
 				ins.insUnboxingNarrow(cons, args[i]);
-				ins.insU2((byte) -75, cons.putField(classCi, cons.putNameDesc(cons.putUtf(ArgumentsField.getFieldNameUtf(i)), cons.putUtf(args[i].getDescriptorUtf())))); // putfield
-				ins.ins0((byte) -79); // return
+				ins.insU2(Opcode.putfield, cons.putField(classCi, cons.putNameDesc(cons.putUtf(ArgumentsField.getFieldNameUtf(i)), cons.putUtf(args[i].getDescriptorUtf()))));
+				ins.ins0(Opcode._return);
 			}
 			ins.switchTableTo(tag, -1);
 		}
 		makeIndexOutOfBoundException(ins);
 		final ExtCode cd = pc.getCode();
-		cd.setLocalN((short)(2 + 1));
-		cd.setStackN((short)4);
+		cd.setLocalN(3);
+		cd.setStackN(4);
 		cd.setIns(ins, false);
 		bytes.getProcs().appendProc(pc);
 	}

@@ -39,7 +39,7 @@ public final class InvokeCtorDirect<T> implements Provider0<Class<? extends Invo
 	{
 		public InvokeCtor<Object> provide(Constructor<Object> ctor) throws Exception
 		{
-			return (InvokeCtor<Object>)(new InvokeCtorDirect<Object>(ctor).provide().newInstance());
+			return new InvokeCtorDirect<Object>(ctor).provide().newInstance();
 		}
 	};
 	
@@ -48,7 +48,7 @@ public final class InvokeCtorDirect<T> implements Provider0<Class<? extends Invo
 	{
 		public Class<? extends InvokeCtor<Object>> provide(Constructor<Object> ctor) throws Exception
 		{
-			return (Class<? extends InvokeCtor<Object>>)(new InvokeCtorDirect<Object>(ctor).provide());
+			return new InvokeCtorDirect<Object>(ctor).provide();
 		}
 	};
 	
@@ -203,9 +203,9 @@ public final class InvokeCtorDirect<T> implements Provider0<Class<? extends Invo
 		
 		// The buffer holds 16 bytes; this body needs 5 (aload_0 1, invokespecial 3, return 1).
 		Instruction ins = new Instruction(4 * 4);
-		ins.ins0((byte)42); // aload_0
-		ins.insU2((byte)-73, this.cons.putCproc(this.superCi, this.cons.putNameDesc(this.procCtorCi, this.voidCi))); // invokespecial
-		ins.ins0((byte)-79); // return
+		ins.ins0(Opcode.aload_0);
+		ins.insU2(Opcode.invokespecial, this.cons.putCproc(this.superCi, this.cons.putNameDesc(this.procCtorCi, this.voidCi)));
+		ins.ins0(Opcode._return);
 		
 		ExtCode cd = pc.getCode();
 		
@@ -262,8 +262,8 @@ public final class InvokeCtorDirect<T> implements Provider0<Class<? extends Invo
 		pc.setDescCi(this.cons.putUtf(GETPROC_DESC));
 		
 		Instruction ins = new Instruction(4 * 4);
-		ins.insU2((byte)-78, this.ctorCi); // getstatic
-		ins.ins0((byte)-80); // areturn
+		ins.insU2(Opcode.getstatic, this.ctorCi);
+		ins.ins0(Opcode.areturn);
 		
 		ExtCode cd = pc.getCode();
 		
@@ -305,9 +305,9 @@ public final class InvokeCtorDirect<T> implements Provider0<Class<? extends Invo
 		Instruction ins = new Instruction(4 * 16 + 4 * 2 * this.args.length);
 		// This reference is loaded first and stays at the bottom of the stack until the final
 		// putfield.
-		ins.ins0((byte)42); // aload_0
-		ins.insU2((byte)-69, this.ctorClassCi); // new
-		ins.ins0((byte)89); // dup
+		ins.ins0(Opcode.aload_0);
+		ins.insU2(Opcode._new, this.ctorClassCi);
+		ins.ins0(Opcode.dup);
 		
 		// Counts the receiver. With the new and dup references added later, the base stack depth
 		// is 3. Each argument adds its slot count; for example, one int and one String give 1+1+1
@@ -316,18 +316,18 @@ public final class InvokeCtorDirect<T> implements Provider0<Class<? extends Invo
 		
 		for(int i = 0; i < this.args.length; i++)
 		{
-			ins.ins0((byte)42); // aload_0
-			ins.insU2((byte)-76, this.cons.putField(this.superCi, this.cons.putNameDesc(this.cons.putUtf(ArgumentsField.getFieldNameUtf(i)), this.cons.putUtf(this.args[i].getDescriptorUtf())))); // getfield
+			ins.ins0(Opcode.aload_0);
+			ins.insU2(Opcode.getfield, this.cons.putField(this.superCi, this.cons.putNameDesc(this.cons.putUtf(ArgumentsField.getFieldNameUtf(i)), this.cons.putUtf(this.args[i].getDescriptorUtf()))));
 			
 			stackN += Opcode.getLocalStackN(this.args[i].getDescriptor().charAt(0));
 		}
 
 		// Consumes the duplicated reference and the arguments. This and the new object are left on
 		// the stack for putfield.
-		ins.insU2((byte)-73, this.cons.putCproc(this.ctorClassCi, this.cons.putNameDesc(this.procCtorCi, this.cons.putUtf(this.ctor.getDescriptorUtf())))); // invokespecial
+		ins.insU2(Opcode.invokespecial, this.cons.putCproc(this.ctorClassCi, this.cons.putNameDesc(this.procCtorCi, this.cons.putUtf(this.ctor.getDescriptorUtf()))));
 		
-		ins.insU2((byte)-75, this.resultCi); // putfield
-		ins.ins0((byte)-79); // return
+		ins.insU2(Opcode.putfield, this.resultCi);
+		ins.ins0(Opcode._return);
 		
 		ExtCode cd = pc.getCode();
 		
@@ -347,9 +347,9 @@ public final class InvokeCtorDirect<T> implements Provider0<Class<? extends Invo
 		pc.setDescCi(this.cons.putUtf(GETRESULT_DESC));
 		
 		Instruction ins = new Instruction(4 * 4);
-		ins.ins0((byte)42); // aload_0
-		ins.insU2((byte)-76, this.resultCi); // getfield
-		ins.ins0((byte)-80); // areturn
+		ins.ins0(Opcode.aload_0);
+		ins.insU2(Opcode.getfield, this.resultCi);
+		ins.ins0(Opcode.areturn);
 
 		ExtCode cd = pc.getCode();
 		
@@ -365,13 +365,13 @@ public final class InvokeCtorDirect<T> implements Provider0<Class<? extends Invo
 		pc.setDescCi(this.cons.putUtf(SETRESULT_DESC));
 		
 		ins = new Instruction(4 * 4);
-		ins.ins0((byte)42); // aload_0
-		ins.ins0((byte)43); // aload_1
+		ins.ins0(Opcode.aload_0);
+		ins.ins0(Opcode.aload_1);
 		// The value is cast to the declaring class because "r" has that type, so a wrong type
 		// fails here with ClassCastException.
-		ins.insU2((byte)-64, this.ctorClassCi); // checkcast
-		ins.insU2((byte)-75, this.resultCi); // putfield
-		ins.ins0((byte)-79); // return
+		ins.insU2(Opcode.checkcast, this.ctorClassCi);
+		ins.insU2(Opcode.putfield, this.resultCi);
+		ins.ins0(Opcode._return);
 
 		cd = pc.getCode();
 		

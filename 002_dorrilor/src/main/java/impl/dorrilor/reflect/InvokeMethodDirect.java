@@ -13,6 +13,7 @@ import java.lang.bytecode.Opcode;
 import java.lang.bytecode.Procedure;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ProcKind;
 import java.util.Bytes;
 import java.util.BytesSimple;
@@ -39,8 +40,7 @@ public final class InvokeMethodDirect<T, R> implements Provider0<Class<? extends
 	@SuppressWarnings({"rawtypes", "unchecked" })
 	private static final InvokeMethod.Provider PROVIDER = new InvokeMethod.Provider<Object, Object>() {
 		public InvokeMethod<Object, Object> provide(Method method) throws Exception {
-			return (InvokeMethod<Object, Object>) 
-					new InvokeMethodDirect<Object, Object>(method)
+			return new InvokeMethodDirect<Object, Object>(method)
 						.provide().newInstance();
 		}
 	};
@@ -139,8 +139,7 @@ public final class InvokeMethodDirect<T, R> implements Provider0<Class<? extends
 			WeakReference<Class<? extends InvokeMethod>> r = CACHE.get(method);
 			imthClass = r != null ? r.get() : null;
 			if(imthClass == null) {
-				imthClass = (Class<? extends InvokeMethod>) 
-						descendant.makeClass(className, bytes, mthClass.getProtectionDomain(), false)
+				imthClass = descendant.makeClass(className, bytes, mthClass.getProtectionDomain(), false)
 							.asSubclass(InvokeMethod.class);
 				// The static method field is filled in right after definition and before the class
 				// is published in the cache, so getProcedure never sees null from a cached class.
@@ -157,7 +156,7 @@ public final class InvokeMethodDirect<T, R> implements Provider0<Class<? extends
 	 * the target.
 	 */
 	private static String checkPackage(Class clazz, int modifiers) {
-		if((clazz.getModifiers() & modifiers & 1) != 0) {
+		if((clazz.getModifiers() & modifiers & Modifier.PUBLIC) != 0) {
 			return "";
 		}
 		
@@ -188,14 +187,14 @@ public final class InvokeMethodDirect<T, R> implements Provider0<Class<? extends
 		voidCi = constants.putUtf(Procedure.VOID_DESC);
 		ctorVoidCi = constants.putNameDesc(ctorCi, voidCi);
 		
-		bytes.getHead().setModifier(49);
+		bytes.getHead().setModifier(Modifier.PUBLIC | Modifier.FINAL | 0x0020);
 		bytes.getHead().setClassCi(classCi);
 		bytes.getHead().setSuperCi(superCi);
 		bytes.getHead().appendInterface(constants.putClass(constants.putUtf(InvokeMethod.class.getInternalUtf())));
 		
 		//<init>
 		ExtProcedure proc = new ExtProcedure(constants, Procedure.EMPTY);
-		proc.setModifier(1);
+		proc.setModifier(Modifier.PUBLIC);
 		proc.setNameCi(ctorCi);
 		proc.setDescCi(voidCi);
 
@@ -223,7 +222,7 @@ public final class InvokeMethodDirect<T, R> implements Provider0<Class<? extends
 		ExtField field = new ExtField(constants, Field.EMPTY);
 		// Public static, so provide can set it by reflection after definition; every instance
 		// shares the same Method.
-		field.setModifier(9);
+		field.setModifier(Modifier.PUBLIC | Modifier.STATIC);
 		field.setNameCi(mthNameCi);
 		field.setDescCi(mthDescCi);
 		bytes.getFields().appendField(field);
@@ -237,7 +236,7 @@ public final class InvokeMethodDirect<T, R> implements Provider0<Class<? extends
 			objCi = constants.putField(classCi, constants.putNameDesc(objNameCi, objDescCi));
 			
 			field = new ExtField(constants, Field.EMPTY);
-			field.setModifier(1);
+			field.setModifier(Modifier.PUBLIC);
 			field.setNameCi(objNameCi);
 			field.setDescCi(objDescCi);
 			bytes.getFields().appendField(field);
@@ -250,7 +249,7 @@ public final class InvokeMethodDirect<T, R> implements Provider0<Class<? extends
 			resultCi = constants.putField(classCi, constants.putNameDesc(resultNameCi, resultDescCi));
 			
 			field = new ExtField(constants, Field.EMPTY);
-			field.setModifier(1);
+			field.setModifier(Modifier.PUBLIC);
 			field.setNameCi(resultNameCi);
 			field.setDescCi(resultDescCi);
 			bytes.getFields().appendField(field);
@@ -261,7 +260,7 @@ public final class InvokeMethodDirect<T, R> implements Provider0<Class<? extends
 		//getProcedure
 		int getNameCi = constants.putUtf(GETPROC_NAME);
 		ExtProcedure proc = new ExtProcedure(constants, Procedure.EMPTY);
-		proc.setModifier(1);
+		proc.setModifier(Modifier.PUBLIC);
 		proc.setNameCi(getNameCi);
 		proc.setDescCi(constants.putUtf(GETPROC_DESC));
 		
@@ -280,7 +279,7 @@ public final class InvokeMethodDirect<T, R> implements Provider0<Class<? extends
 		proc = new ExtProcedure(constants, Procedure.EMPTY);
 		// The synthetic bridge shares its code with the covariant getProcedure, so both return the
 		// same static field.
-		proc.setModifier(4161);
+		proc.setModifier(Modifier.PUBLIC | 0x0040 | 0x1000);
 		proc.setNameCi(getNameCi);
 		proc.setDescCi(constants.putUtf(GETPROC_OVERDESC));
 		
@@ -315,7 +314,7 @@ public final class InvokeMethodDirect<T, R> implements Provider0<Class<? extends
 	private void makeObject() {
 		//getObject
 		ExtProcedure proc = new ExtProcedure(constants, Procedure.EMPTY);
-		proc.setModifier(1);
+		proc.setModifier(Modifier.PUBLIC);
 		proc.setNameCi(constants.putUtf(GETOBJ_NAME));
 		proc.setDescCi(constants.putUtf(GETOBJ_DESC));
 		
@@ -338,7 +337,7 @@ public final class InvokeMethodDirect<T, R> implements Provider0<Class<? extends
 		
 		//setObject
 		proc = new ExtProcedure(constants, Procedure.EMPTY);
-		proc.setModifier(4161);
+		proc.setModifier(Modifier.PUBLIC | 0x0040 | 0x1000);
 		proc.setNameCi(constants.putUtf(SETOBJ_NAME));
 		proc.setDescCi(constants.putUtf(SETOBJ_DESC));
 		
@@ -371,7 +370,7 @@ public final class InvokeMethodDirect<T, R> implements Provider0<Class<? extends
 	
 	private void makeInvoke() {
 		ExtProcedure proc = new ExtProcedure(constants, Procedure.EMPTY);
-		proc.setModifier(1);
+		proc.setModifier(Modifier.PUBLIC);
 		proc.setNameCi(constants.putUtf(INVOKE_NAME));
 		proc.setDescCi(voidCi);
 		
@@ -433,7 +432,7 @@ public final class InvokeMethodDirect<T, R> implements Provider0<Class<? extends
 	private void makeResult() {
 		//getResult
 		ExtProcedure proc = new ExtProcedure(constants, Procedure.EMPTY);
-		proc.setModifier(1);
+		proc.setModifier(Modifier.PUBLIC);
 		proc.setNameCi(constants.putUtf(GETRESULT_NAME));
 		proc.setDescCi(constants.putUtf(GETRESULT_DESC));
 		
@@ -459,7 +458,7 @@ public final class InvokeMethodDirect<T, R> implements Provider0<Class<? extends
 		
 		//setResult
 		proc = new ExtProcedure(constants, Procedure.EMPTY);
-		proc.setModifier(4161);
+		proc.setModifier(Modifier.PUBLIC | 0x0040 | 0x1000);
 		proc.setNameCi(constants.putUtf(SETRESULT_NAME));
 		proc.setDescCi(constants.putUtf(SETRESULT_DESC));
 		

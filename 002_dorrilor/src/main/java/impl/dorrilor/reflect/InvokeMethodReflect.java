@@ -1,6 +1,7 @@
 package impl.dorrilor.reflect;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import dorrilor.reflect.InvokeMethod;
 
@@ -36,13 +37,12 @@ extends ArgumentsArray implements InvokeMethod<T, R> {
 	};
 	
 	private static void checkProvide(Method method) {
-		// Checks bit 1, the public modifier; Method.invoke from here could not reach anything that
-		// is not public.
-		if((method.getDeclaringClass().getModifiers() & 1) == 0) {
+		// Method.invoke from here could not reach anything that is not public.
+		if((method.getDeclaringClass().getModifiers() & Modifier.PUBLIC) == 0) {
 			throw new IllegalArgumentException("Non-public class not allowed");
 		}
 		
-		if((method.getModifiers() & 1) == 0) {
+		if((method.getModifiers() & Modifier.PUBLIC) == 0) {
 			throw new IllegalArgumentException("Non-public method not allowed");
 		}
 	}
@@ -66,9 +66,8 @@ extends ArgumentsArray implements InvokeMethod<T, R> {
 
 	@SuppressWarnings({"unchecked" })
 	public void setObject(T object) {
-		// Bit 8 is the static modifier; a static target has no receiver, so only null is accepted,
-		// as in the generated classes.
-		if(object != null && (method.getModifiers() & 8) != 0) {
+		// A static target has no receiver, so only null is accepted, as in the generated classes.
+		if(object != null && (method.getModifiers() & Modifier.STATIC) != 0) {
 			throw new ClassCastException();
 		}
 		this.obj = object;
