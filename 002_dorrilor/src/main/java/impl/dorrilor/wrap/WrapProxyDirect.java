@@ -31,7 +31,7 @@ public final class WrapProxyDirect<W> implements
     /**
      * One raw provider serves every W; the cast is unchecked and only fixes the static type.
      */
-    public static <W> WrapProxy.Provider<W> P() { return (WrapProxy.Provider<W>)(Object) P; }
+    public static <W> WrapProxy.Provider<W> P() { return (WrapProxy.Provider<W>) P; }
     
     @SuppressWarnings("rawtypes") 
     private static final WrapProxy.Provider P = new WrapProxyImpl.Provider<Object>(){
@@ -147,22 +147,22 @@ public final class WrapProxyDirect<W> implements
         
         Instruction ins = new Instruction();
         
-        ins.ins0((byte) 0x2A); // aload0
-        ins.insU2((byte) 0xB7, cons.putCproc(superCi, ctorVoidCi)); // super()
+        ins.ins0(Opcode.aload_0);
+        ins.insU2(Opcode.invokespecial, cons.putCproc(superCi, ctorVoidCi)); // super()
         
-        ins.ins0((byte) 0x2B); //  aload1 
+        ins.ins0(Opcode.aload_1);
         // A null argument jumps to aconst_null then athrow, which throws NullPointerException, so
         // w is never null in a built instance.
-        int tag = ins.insJump2((byte) 0xC6); // ifnull
+        int tag = ins.insJump2(Opcode.ifnull);
         // non-null branch
-        ins.ins0((byte) 0x2A); 
-        ins.ins0((byte) 0x2B); //  aload1        
-        ins.insU2((byte) 0xB5, wrappedObjCi); // putfield
-        ins.ins0((byte) 0xB1); // return void
+        ins.ins0(Opcode.aload_0);
+        ins.ins0(Opcode.aload_1);
+        ins.insU2(Opcode.putfield, wrappedObjCi);
+        ins.ins0(Opcode._return); // return void
         // null branch
         ins.jumpTo(tag); 
-        ins.ins0((byte) 0x01); // aconst_null  
-        ins.ins0((byte) 0xBF); // athrow
+        ins.ins0(Opcode.aconst_null);
+        ins.ins0(Opcode.athrow);
         
         ExtCode cd = pc.getCode();
         // Fixed oversized limits instead of computed maxima.
@@ -190,8 +190,8 @@ public final class WrapProxyDirect<W> implements
         
         makeWrappedObj4Equals(ins, m);
         
-        ins.ins0((byte) 0x2A); // aload0
-        ins.insU2((byte) 0xB4, wrappedObjCi); // getfield w
+        ins.ins0(Opcode.aload_0);
+        ins.insU2(Opcode.getfield, wrappedObjCi); // getfield w
         // Slot 0 is this. long and double take two slots, others one. Example: (int, long, Object)
         // loads slots 1, 2 and 4, and localI ends at 5.
         int localI = 1;
@@ -237,18 +237,18 @@ public final class WrapProxyDirect<W> implements
             // Must come before the arguments are copied, because it may replace local 1.
             makeWrappedObj4Equals(ins, m); 
         
-            ins.insU2((byte) 0xBB, invCi);
-            ins.ins0((byte) 0x59); // dup
-            ins.insU2((byte) 0xB7, cons.putCproc(invCi, ctorVoidCi)); // invokespecial init
+            ins.insU2(Opcode._new, invCi);
+            ins.ins0(Opcode.dup);
+            ins.insU2(Opcode.invokespecial, cons.putCproc(invCi, ctorVoidCi)); // invokespecial init
             // Stored once, then reloaded before each putfield, which needs the object under the
             // value.
             ins.insU1WU2((byte) 0x3A, invIndex); // astore obj
             ins.insU1WU2((byte) 0x19, invIndex);
-                ins.ins0((byte) 0x2A); // aload wrapped
-                ins.insU2((byte) 0xB4, wrappedObjCi);
+                ins.ins0(Opcode.aload_0); // aload wrapped
+                ins.insU2(Opcode.getfield, wrappedObjCi);
                 // The object field is typed as the method's declaring class, the type the
                 // generated invocation class declares it with.
-                ins.insU2((byte) 0xB5, cons.putField(invCi, cons.putNameDesc(invokeObjNameCi, 
+                ins.insU2(Opcode.putfield, cons.putField(invCi, cons.putNameDesc(invokeObjNameCi, 
                         cons.putUtf(m.getDeclaringClass().getDescriptorUtf()))));
             
             int localI = 1; 
@@ -258,11 +258,11 @@ public final class WrapProxyDirect<W> implements
                         localI += Opcode.getLocalStackN(args[i].getDescriptor().charAt(0));
                     // Argument i goes into that class's i-th argument field, with the parameter's
                     // own type.
-                    ins.insU2((byte) 0xB5, cons.putField(invCi, cons.putNameDesc(
+                    ins.insU2(Opcode.putfield, cons.putField(invCi, cons.putNameDesc(
                             cons.putUtf(ArgumentsField.getFieldNameUtf(i)), cons.putUtf(args[i].getDescriptorUtf())))); 
             }
         
-            ins.insU2((byte) 0xB2, proxyFdCi); // getstatic p
+            ins.insU2(Opcode.getstatic, proxyFdCi); // getstatic p
             ins.insU1WU2((byte) 0x19, invIndex);
             // p.invoke(inv) runs the proxy, which is expected to leave any return value in the
             // result field.
@@ -272,7 +272,7 @@ public final class WrapProxyDirect<W> implements
             // return that follows.
             if ( m.getReturnType() != Void.TYPE ) {
                 ins.insU1WU2((byte) 0x19, invIndex);
-                ins.insU2((byte) 0xB4, cons.putField(invCi, cons.putNameDesc(invokeResultNameCi, 
+                ins.insU2(Opcode.getfield, cons.putField(invCi, cons.putNameDesc(invokeResultNameCi, 
                         cons.putUtf(m.getReturnType().getDescriptorUtf()))));
             }
             
@@ -297,13 +297,13 @@ public final class WrapProxyDirect<W> implements
         if ( !m.equalsNameDesc(EQUALS_METHOD) ) return;
         // if the argument is this wrapper, replace it with the wrapped object
         
-        ins.ins0((byte) 0x2A); // aload0
-            ins.ins0((byte) 0x2B); // aload1
+        ins.ins0(Opcode.aload_0);
+            ins.ins0(Opcode.aload_1);
         // When the argument is a different reference, execution skips to the normal call.
         int tag = ins.insJump2((byte) 0xA6); // if_acmpne
         
-        ins.ins0((byte) 0x2A); // aload0
-            ins.insU2((byte) 0xB4, wrappedObjCi); // getfield
+        ins.ins0(Opcode.aload_0);
+            ins.insU2(Opcode.getfield, wrappedObjCi);
             ins.ins0((byte) 0x4C); // astore1
         ins.jumpTo(tag); // then go on
     }
