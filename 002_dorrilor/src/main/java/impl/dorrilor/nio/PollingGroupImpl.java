@@ -88,14 +88,14 @@ public final class PollingGroupImpl<C extends Channel> implements PollingGroup<C
 
             r = onPolling(on, h); e = h;
             while ((n = e.next) != null) { if (Thread.interrupted()) break POLLING;
-                switch (onPolling(on, n)) { case -1:     { e.next = n.next; break; }
-                                            case 1:      { busy = true; e = n; break; }
+                switch (onPolling(on, n)) { case OnPolling.REMOVE: { e.next = n.next; break; }
+                                            case OnPolling.BUSY: { busy = true; e = n; break; }
                                             default:     { e = n; break; }
                                           }        }
-            switch (r) { case 1:  { busy = true; break; }
+            switch (r) { case OnPolling.BUSY: { busy = true; break; }
                          // If a new entry was pushed meanwhile, h is no longer the head, so it is
                          // unlinked from its predecessor.
-                         case -1: { if (!entrys.compareAndSet(h, h.next)) {
+                         case OnPolling.REMOVE: { if (!entrys.compareAndSet(h, h.next)) {
                                             for (e = entrys.get(); e.next != h; e = e.next) { } e.next = h.next; }
                                         break; }
                        }        }
@@ -105,7 +105,7 @@ public final class PollingGroupImpl<C extends Channel> implements PollingGroup<C
 
     private int onPolling(OnPolling on, Entry en) {
         try { return on.onPolling(en.channel, en);
-        } catch (Throwable t) { try { return on.onThrowable(t, en.channel, en); } catch (Throwable tt){ return -1;} } }
+        } catch (Throwable t) { try { return on.onThrowable(t, en.channel, en); } catch (Throwable tt){ return OnPolling.REMOVE;} } }
 
     @Override public void close() throws IOException { onPolling = null; }
 

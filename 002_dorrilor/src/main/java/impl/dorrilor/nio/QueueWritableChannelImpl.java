@@ -43,7 +43,7 @@ public class QueueWritableChannelImpl implements QueueWritableChannel {
     public int write(ByteBuffer b) {
         // Queues a view of the remaining bytes and consumes the caller's buffer, so all of it
         // counts as written at once.
-        queue.add((ByteBuffer)b.slice());
+        queue.add(b.slice());
         int n = b.remaining(); b.position(b.limit()); return n;
     }
 

@@ -67,7 +67,7 @@ public final class SocketConnectingImpl implements SocketConnecting {
 				} catch (final Throwable t) {
 					attach.attach(c.attachment);
 					on.onConnectFailed(t, ch, until, attach);
-					return -1;
+					return REMOVE;
 				}
 				if (ch.isConnected()) {
 					attach.attach(c.attachment);
@@ -78,10 +78,10 @@ public final class SocketConnectingImpl implements SocketConnecting {
 				if (time > c.timeOutMilliSecN) {
 					attach.attach(c.attachment);
 					on.onConnectFailed(null, ch, until, attach);
-					return -1;
+					return REMOVE;
 				}
 				// Zero keeps the channel registered to be polled again.
-				return 0;
+				return IDLE;
 			}
 
 			public int onThrowable(final Throwable t, final SocketChannel ch, final Attachable attach) throws Throwable {
