@@ -40,13 +40,13 @@ public final class Datime {
      * Anchors the month and day in 2000, a leap year, so Feb 29 is accepted without the flag.
      */
     public static long getDateMd(int month, int day) {
-        return getDate(2000, month, day, false);
+        return getDate(YEAR_FOR_MD, month, day, false);
     }
     /**
      * Keeps only the month and day of any datime, re-anchored in 2000 at the start of that day.
      */
     public static long getDateMd(long date) {
-        return getDate(2000, date, false);
+        return getDate(YEAR_FOR_MD, date, false);
     }
 
     public static int compareDateMd(long date1, long date2, int year, boolean change0229To0228Noleap) {
@@ -287,7 +287,7 @@ public final class Datime {
     public static final long MIN = new SectionDate(YEAR_MIN, 0, 0).getDate();
     public static final long MAX = new SectionDate(YEAR_MAX, 11, 30).getDate() + SectionDate.PER_DAY - 1; // +1 后日期是2100-01-01
     /**
-     * Year used to anchor month-day values; getDateMd uses the same year as a literal.
+     * Year used to anchor month-day values, as getDateMd does.
      */
     public static final int YEAR_FOR_MD = 2000;
 
