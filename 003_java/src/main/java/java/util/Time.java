@@ -90,7 +90,7 @@ implements Serializable, Cloneable, Comparable<Time> {
 	}
 	public Object clone() {
 		try {
-			return (Time) super.clone();
+			return super.clone();
 		} catch (CloneNotSupportedException ex) {
 			throw new Error(ex);
 		}
