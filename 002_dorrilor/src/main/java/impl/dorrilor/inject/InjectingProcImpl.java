@@ -13,6 +13,7 @@ import java.lang.bytecode.ExtProcedure;
 import java.lang.bytecode.Instruction;
 import java.lang.bytecode.Opcode;
 import java.lang.bytecode.Procedure;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ProcKind;
 import java.util.Arrays;
 import java.util.BytesOffset;
@@ -168,11 +169,11 @@ public final class InjectingProcImpl implements InjectingProc {
             if (injectedProc.getKind().isMatching(ProcKind.STATIC)
                     || AnnoArgs.searchAnno(injectaCons, injecta.getAnnoArgs(), gi, AsStaticField.class) >= 0) {
                 // A negative field index marks the field as static, read back by writeFieldIns.
-                statical = 0x08; fieldCis[li] = -fieldCis[li];
+                statical = Modifier.STATIC; fieldCis[li] = -fieldCis[li];
             }
 
             final ExtField field = new ExtField(cons, null);
-            field.setModifier(statical | 0x02 | 0x40 | 0x80); // private volatile transient
+            field.setModifier(statical | Modifier.PRIVATE | Modifier.VOLATILE | Modifier.TRANSIENT);
             field.setNameCi(nameCi); field.setDescCi(descCi);
             injectedBytecode.getFields().appendField(field);
 
@@ -230,23 +231,23 @@ public final class InjectingProcImpl implements InjectingProc {
     private int writeFieldIns(final int fieldCi, final boolean store, final boolean instance, final boolean wide, final Injected injected) {
         final Instruction ins = injected.getInstruction(); int stackN = 0;
         // Static fields need no receiver, so no stack beyond the value.
-        if (fieldCi < 0 || !instance) ins.insU2(store ? (byte) -77 : (byte) -78, Math.abs(fieldCi)); // putstatic : getstatic
+        if (fieldCi < 0 || !instance) ins.insU2(store ? (byte) -77 : Opcode.getstatic, Math.abs(fieldCi)); // putstatic : getstatic
         else {
-            ins.ins0((byte) 42);                                        // aload_0
+            ins.ins0(Opcode.aload_0);
             if (store) {
                 // For a 2-slot value the receiver goes under it with dup_x2 and the top copy is
                 // popped, giving receiver, value; the extra slot counts toward stack depth.
                 if (wide) { ins.ins0((byte) 91); ins.ins0((byte) 87); ++stackN; } // dup_x2, pop
                 else ins.ins0((byte) 95);                               // swap
             }
-            ins.insU2(store ? (byte) -75 : (byte) -76, fieldCi);        // putfield : getfield
+            ins.insU2(store ? Opcode.putfield : Opcode.getfield, fieldCi);
             ++stackN;
         }
         return stackN;
     }
 
     private boolean opInjected(final int ad, final Procedure injecta, final Injected injected) throws InjectException {
-        if (injecta.getCode().readInsS1(ad) != -72) return false;   // invokestatic
+        if (injecta.getCode().readInsS1(ad) != Opcode.invokestatic) return false;
         int ci = injecta.getCode().readInsU2(ad+1); if (!injectaCons.equalsUtf(
         injectaCons.readCprocClass(ci), Injected.class.getInternalUtf())) return false;
         ci = injectaCons.readCprocName(ci);
@@ -276,7 +277,7 @@ public final class InjectingProcImpl implements InjectingProc {
         default:            ins.copyFrom(code, ad, adN); break;
         // A return leaves the injected procedure as returnDefault() does before the first invoke,
         // and as returns() does after it.
-        case -79:           if (injected.isNoInvoke()) injected.iReturnDefault(); else injected.iReturns(); break;
+        case Opcode._return: if (injected.isNoInvoke()) injected.iReturnDefault(); else injected.iReturns(); break;
         case -86:
         case -85:           { // tableswitch, lookupswitch: realign the operands to 4 bytes
                             // Switch operands must begin on a 4-byte boundary of the new address;
