@@ -529,10 +529,10 @@ public final class InjectedImpl extends Injected {
 		/* branch on static */
 		if (this.proc.getKind().isMatching(ProcKind.OBJECT))
 			/* aload_0 */
-			this.ins.ins0((byte) 42);
+			this.ins.ins0(Opcode.aload_0);
 		else
 			/* aconst_null */
-			this.ins.ins0((byte) 1);
+			this.ins.ins0(Opcode.aconst_null);
 		return this.stackN(1, 1);
 	}
 
@@ -548,7 +548,7 @@ public final class InjectedImpl extends Injected {
 		/* branch on static */
 		if (this.proc.getKind().isMatching(ProcKind.OBJECT))
 			/* aload_0 */
-			this.ins.ins0((byte) 42);
+			this.ins.ins0(Opcode.aload_0);
 		else
 			/* ldc_w clazz */
 			this.ins.insU2((byte) 19, this.getBytecode().getHead().getClassCi());
@@ -569,7 +569,7 @@ public final class InjectedImpl extends Injected {
 	@Override
 	public long iReadArgs() throws InjectException {
 		/* dup the InjectedArgs */
-		this.ins.ins0((byte) 89);
+		this.ins.ins0(Opcode.dup);
 		/* read total argument count and check */
 		this.iGetArgN();
 		/* invokeinterface */
@@ -621,7 +621,7 @@ public final class InjectedImpl extends Injected {
 			// Long and double take two local slots and two stack words.
 			final int lN = Opcode.getLocalStackN(d);
 			/* dup the InjectedArgs */
-			this.ins.ins0((byte) 89);
+			this.ins.ins0(Opcode.dup);
 			/* bipush argument index */
 			this.ins.insS1((byte) 16, ai);
 			/* load from local */
@@ -796,7 +796,7 @@ public final class InjectedImpl extends Injected {
 			case -90: /* if_acmpne */
 			case -89: /* goto */
 			case -88: /* jsr */
-			case -58: /* ifnull */
+			case Opcode.ifnull:
 			case -57: /* ifnonnull */ {
 				// 2-byte relative offsets, so each of these is 3 bytes long.
 				this.ins.insS2(op, this.iAdDiff(ad, this.code.readInsS2(ad + 1)));
@@ -875,8 +875,8 @@ public final class InjectedImpl extends Injected {
 			case -83: /* lreturn */
 			case -82: /* freturn */
 			case -81: /* dreturn */
-			case -80: /* areturn */
-			case -79: /* return */
+			case Opcode.areturn:
+			case Opcode._return:
 				/* goto_w to the end of the copied code */
 				this.ins.insS4((byte) -56, this.iAdDiff(ad, adN - ad));
 				ad++;
