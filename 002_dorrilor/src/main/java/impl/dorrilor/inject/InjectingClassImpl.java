@@ -95,10 +95,9 @@ public final class InjectingClassImpl extends InjectingClass {
                     ci = clsInjectaCi;// inherit class level
                 }
                 if (ci >= 0) {
-                    Integer ci_ = ci;
                     // Configs are cached per constant-pool index, so many procedures sharing an
                     // injecta load and build it once.
-                    InjectaConfig conf = confs.get(ci_);// maybe there are many procedures with the same injecta
+                    InjectaConfig conf = confs.get(ci);// maybe there are many procedures with the same injecta
                     if (conf == null) {
                         String name = cons.classDesc2InternalChars(ci).replace('/', '.');
                         Class<?> cls;
