@@ -65,7 +65,7 @@ public final class ClassFileInjector {
         ext.normalizeTo(bs, 0);
         // A negative verbose level, the command-line default, turns printing off.
         if (verbose >= 0) {
-            ext.printTo((Formatable) (Object) System.out, "", "", verbose, false);
+            ext.printTo((Formatable) System.out, "", "", verbose, false);
         }
         return bs;
     }
